@@ -1,0 +1,31 @@
+package hr.fer.junit.grading;
+
+import org.junit.jupiter.api.extension.BeforeTestExecutionCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.platform.commons.support.AnnotationSupport;
+
+/**
+ * Implements {@linkplain BeforeTestExecutionCallback} in order to parse user
+ * provided meta annotations.
+ */
+public class GradingExtension implements BeforeTestExecutionCallback {
+
+	@Override
+	public void beforeTestExecution(ExtensionContext context) throws Exception {
+		var gradingOptional = AnnotationSupport.findAnnotation(context.getTestMethod(), Grading.class);
+		gradingOptional.ifPresent(gradingAnnotation -> {
+			var testGroup = gradingAnnotation.testGroup();
+			context.publishReportEntry(context.getUniqueId() + ".testGroup", testGroup);
+		});
+
+		var suppressMessageOptional = AnnotationSupport.findAnnotation(context.getTestMethod(), SuppressMessage.class);
+		suppressMessageOptional.ifPresent(suppressAnnotation -> {
+			var message = suppressAnnotation.value();
+			context.getTestInstance().ifPresent(ti -> {
+				context.publishReportEntry(context.getUniqueId() + ".suppressMessage", message);
+			});
+		});
+
+	}
+
+}
