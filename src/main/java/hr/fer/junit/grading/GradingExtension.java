@@ -10,6 +10,12 @@ import org.junit.platform.commons.support.AnnotationSupport;
  */
 public class GradingExtension implements BeforeTestExecutionCallback {
 
+	/**
+	 * Published for an empty {@linkplain SuppressMessage#value()}, as JUnit takes
+	 * no blank report entry value.
+	 */
+	static final String EMPTY_MESSAGE = "<empty>";
+
 	@Override
 	public void beforeTestExecution(ExtensionContext context) throws Exception {
 		var gradingOptional = AnnotationSupport.findAnnotation(context.getTestMethod(), Grading.class);
@@ -22,7 +28,8 @@ public class GradingExtension implements BeforeTestExecutionCallback {
 		suppressMessageOptional.ifPresent(suppressAnnotation -> {
 			var message = suppressAnnotation.value();
 			context.getTestInstance().ifPresent(ti -> {
-				context.publishReportEntry(context.getUniqueId() + ".suppressMessage", message);
+				context.publishReportEntry(context.getUniqueId() + ".suppressMessage",
+						message.isBlank() ? EMPTY_MESSAGE : message);
 			});
 		});
 

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
@@ -82,7 +83,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 	private int calculateMinusPercent() {
 		int result = 0;
 		result = getFailedTestGroups().stream()
-				.mapToInt(failedTestGroup -> gradingMatrixModel.getMinusPercent(failedTestGroup)).sum();
+				.mapToInt(failedTestGroup -> Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(failedTestGroup), 0)).sum();
 		return Math.min(result, 100);
 	}
 
@@ -95,7 +96,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 		return new TreeSet<>(allExecutions.stream()
 				.filter(te -> te.result().getStatus() == TestExecutionResult.Status.FAILED)
 				.filter(te -> te.id().isTest())
-				.map(te -> gradingTestIdTestGroup.get(te.id().getUniqueId() + ".testGroup")) //
+				.map(te -> gradingTestIdTestGroup.getOrDefault(te.id().getUniqueId() + ".testGroup", "")) //
 				.toList());
 	}
 
@@ -215,7 +216,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
 			if (isTestGroupFailing(testGroupToListOfFailureEntry)) {
 				pw.print(String.format("--> Reducing %d%%",
-						gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey())).indent(2));
+						Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey()), 0)).indent(2));
 			}
 		});
 	}
@@ -265,7 +266,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 				.stream() //
 				.filter(te -> te.id().isTest()) //
 				.filter(testExecutionFilter) //
-				.map(te -> new TestGroupAndExecution(getTestGroupFor(te), te)) //
+				.map(te -> new TestGroupAndExecution(Objects.requireNonNullElse(getTestGroupFor(te), ""), te)) //
 				.sorted((o1, o2) -> o1.testGroup().compareTo(o2.testGroup())) //
 				.collect(Collectors.groupingBy(TestGroupAndExecution::testGroup, LinkedHashMap::new,
 						Collectors.collectingAndThen(Collectors.toList(),
@@ -304,7 +305,8 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 				.stream() //
 				.filter(e -> e.getKey().endsWith(".suppressMessage")) //
 				.forEach(oneEntry -> {
-					gradingTestIdSuppressMessage.put(oneEntry.getKey(), oneEntry.getValue());
+					gradingTestIdSuppressMessage.put(oneEntry.getKey(),
+							oneEntry.getValue().equals(GradingExtension.EMPTY_MESSAGE) ? "" : oneEntry.getValue());
 				});
 	}
 
@@ -348,10 +350,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 	private Set<String> findTestGroupsMissingPercent() {
 		Set<String> missingTestGroups = new HashSet<>();
 		missingTestGroups.addAll(allTestGroups());
-		missingTestGroups.removeAll(gradingMatrixModel.testGroups() //
-				.stream() //
-				.map(key -> extractTestGroupFromKey(key)) //
-				.collect(Collectors.toSet()));
+		missingTestGroups.removeAll(gradingMatrixModel.testGroups());
 		return missingTestGroups;
 	}
 
@@ -362,10 +361,6 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 				.map(te -> getTestGroupFor(te)) //
 				.filter(v -> v != null) //
 				.collect(Collectors.toSet());
-	}
-
-	private String extractTestGroupFromKey(String key) {
-		return key.split("\\.")[0];
 	}
 
 	@Override

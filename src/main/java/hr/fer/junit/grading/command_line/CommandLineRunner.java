@@ -75,7 +75,7 @@ public class CommandLineRunner {
                                            Collection<String> packageNames) throws IOException {
         return runGradingWithDiscoverySelectors(gradingMatrix,
                 testGroup,
-                packageNames.stream().map(pn -> DiscoverySelectors.selectPackage(pn)).toList());
+                packageNames.stream().<DiscoverySelector>map(pn -> DiscoverySelectors.selectPackage(pn)).toList());
 
     }
 
