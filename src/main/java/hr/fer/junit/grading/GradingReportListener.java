@@ -83,7 +83,8 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 	private int calculateMinusPercent() {
 		int result = 0;
 		result = getFailedTestGroups().stream()
-				.mapToInt(failedTestGroup -> Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(failedTestGroup), 0)).sum();
+				.mapToInt(failedTestGroup -> Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(failedTestGroup), 0))
+				.sum();
 		return Math.min(result, 100);
 	}
 
@@ -216,7 +217,8 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 
 			if (isTestGroupFailing(testGroupToListOfFailureEntry)) {
 				pw.print(String.format("--> Reducing %d%%",
-						Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey()), 0)).indent(2));
+						Objects.requireNonNullElse(
+								gradingMatrixModel.getMinusPercent(testGroupToListOfFailureEntry.getKey()), 0)).indent(2));
 			}
 		});
 	}
