@@ -97,7 +97,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 		return new TreeSet<>(allExecutions.stream()
 				.filter(te -> te.result().getStatus() == TestExecutionResult.Status.FAILED)
 				.filter(te -> te.id().isTest())
-				.map(te -> gradingTestIdTestGroup.getOrDefault(te.id().getUniqueId() + ".testGroup", "")) //
+				.map(te -> Objects.requireNonNullElse(getTestGroupFor(te), "")) //
 				.toList());
 	}
 
