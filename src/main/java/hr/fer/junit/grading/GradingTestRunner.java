@@ -9,15 +9,12 @@ import org.junit.jupiter.engine.JupiterTestEngine;
 import org.junit.jupiter.engine.descriptor.MethodBasedTestDescriptor;
 import org.junit.platform.commons.support.AnnotationSupport;
 import org.junit.platform.engine.DiscoverySelector;
-import org.junit.platform.engine.Filter;
 import org.junit.platform.engine.FilterResult;
 import org.junit.platform.engine.TestDescriptor;
-import org.junit.platform.engine.TestEngine;
 import org.junit.platform.engine.discovery.DiscoverySelectors;
 import org.junit.platform.launcher.Launcher;
 import org.junit.platform.launcher.LauncherDiscoveryRequest;
 import org.junit.platform.launcher.PostDiscoveryFilter;
-import org.junit.platform.launcher.TestExecutionListener;
 import org.junit.platform.launcher.core.LauncherConfig;
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder;
 import org.junit.platform.launcher.core.LauncherFactory;
@@ -47,10 +44,10 @@ public class GradingTestRunner {
         LauncherConfig.Builder builder = LauncherConfig.builder()
                 .enableTestEngineAutoRegistration(false)
                 .enableTestExecutionListenerAutoRegistration(false)
-                .addTestEngines(new TestEngine[]{new JupiterTestEngine()})
-                .addTestExecutionListeners(new TestExecutionListener[]{gradingReportListener});
+                .addTestEngines(new JupiterTestEngine())
+                .addTestExecutionListeners(gradingReportListener);
         if (log.isDebugEnabled()) {
-            builder.addTestExecutionListeners(new TestExecutionListener[]{new DebugExecutionListener()});
+            builder.addTestExecutionListeners(new DebugExecutionListener());
         }
         launcherConfig = builder.build();
     }
@@ -62,7 +59,7 @@ public class GradingTestRunner {
      */
     public GradingReport run() {
         Launcher launcher = LauncherFactory.create(launcherConfig);
-        launcher.execute(prepareLaunchRequest(), new TestExecutionListener[0]);
+        launcher.execute(prepareLaunchRequest());
 
         gradingReportListener.validateExecution();
         return gradingReportListener;
@@ -85,7 +82,7 @@ public class GradingTestRunner {
 
     private void addTestGroupFilters(LauncherDiscoveryRequestBuilder requestBuilder) {
         if (testGroupExpressionIsValid()) {
-            requestBuilder.filters(new Filter[]{new PostDiscoveryFilter() {
+            requestBuilder.filters(new PostDiscoveryFilter() {
                 @Override
                 public FilterResult apply(TestDescriptor testDescriptor) {
                     FilterResult excluded = FilterResult.excluded(testGroupExpression);
@@ -103,7 +100,7 @@ public class GradingTestRunner {
                     }
                     return excluded;
                 }
-            }});
+            });
         }
     }
 
@@ -116,7 +113,7 @@ public class GradingTestRunner {
     }
 
     private void selectAllTestClassesInProject(LauncherDiscoveryRequestBuilder requestBuilder) {
-        requestBuilder.selectors(new DiscoverySelector[]{DiscoverySelectors.selectPackage("")});
+        requestBuilder.selectors(DiscoverySelectors.selectPackage(""));
     }
 
     private boolean testClassesAreDefined() {
