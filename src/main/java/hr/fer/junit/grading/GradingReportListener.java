@@ -81,8 +81,7 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 	}
 
 	private int calculateMinusPercent() {
-		int result = 0;
-		result = getFailedTestGroups().stream()
+		int result = getFailedTestGroups().stream()
 				.mapToInt(failedTestGroup -> Objects.requireNonNullElse(gradingMatrixModel.getMinusPercent(failedTestGroup), 0))
 				.sum();
 		return Math.min(result, 100);
