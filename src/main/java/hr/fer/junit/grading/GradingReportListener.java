@@ -113,22 +113,22 @@ public class GradingReportListener implements TestExecutionListener, GradingRepo
 	@Override
 	public void printStatisticsTo(Writer writer) {
 		PrintWriter pw = new PrintWriter(writer, true);
-		var testGroupByListOfTestIdentifier = allExecutions //
+		var testGroupToListOfTestIdentifier = allExecutions //
 				.stream() //
 				.filter(this.isTest()) //
 				.map(te -> new TestGroupAndIdentifier(getTestGroupFor(te), te.id())) //
 				.collect(Collectors.groupingBy(tgi -> tgi.testGroup() == null ? "" : tgi.testGroup())) //
 		;
 		gradingMatrixModel.testGroups().forEach(tg -> {
-			if (!testGroupByListOfTestIdentifier.containsKey(tg)) {
-				testGroupByListOfTestIdentifier.put(tg, List.of());
+			if (!testGroupToListOfTestIdentifier.containsKey(tg)) {
+				testGroupToListOfTestIdentifier.put(tg, List.of());
 			}
 		});
 		AsciiTable asciiTable = new AsciiTable();
 		asciiTable.addRule();
 		asciiTable.addRow("testGroup", "# tests", "test IDs");
 		asciiTable.addRule();
-		testGroupByListOfTestIdentifier //
+		testGroupToListOfTestIdentifier //
 				.entrySet() //
 				.stream() //
 				.forEach(entry -> {
